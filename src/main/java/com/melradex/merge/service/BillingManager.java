@@ -193,7 +193,7 @@ public class BillingManager {
         BillingClient billingClient = BillingClient
                 .newBuilder(this.activity)
                 .enablePendingPurchases()
-                .setListener((billingResult, list) -> {})
+                .setListener(createPurchasesListener())
                 .build();
         this.billingClient = billingClient;
 
