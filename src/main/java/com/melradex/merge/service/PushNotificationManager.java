@@ -34,6 +34,7 @@ public class PushNotificationManager {
         }
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            createChannel(activity);
             return;
         }
 
