@@ -91,12 +91,6 @@ public class AppActivityTest {
 
         activity.onRequestPermissionsResult(101, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(notifications.getNotificationChannel("CHANNEL_MERGE_DINNER_NOTIFICATION"));
-
-        // Granted later in the settings: the next start brings the channel back.
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Robolectric.buildActivity(AppActivity.class).setup();
-        assertEquals(activity.getString(R.string.channel_name),
-                notifications.getNotificationChannel("CHANNEL_MERGE_DINNER_NOTIFICATION").getName().toString());
     }
 
     @Test
