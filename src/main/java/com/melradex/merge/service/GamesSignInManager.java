@@ -20,7 +20,7 @@ public class GamesSignInManager {
             if (arg.equals("login"))
                 login();
             else if (arg.equals("signIn"))
-                signIn2();
+                signIn();
             else if (arg.equals("requestServerSideAccess"))
                 requestServerAuthCode();
         });
@@ -59,7 +59,7 @@ public class GamesSignInManager {
         });
     }
 
-    private static void signIn2() {
+    private static void signIn() {
         activity.runOnUiThread(() -> {
             GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(activity);
             gamesSignInClient.signIn().addOnCompleteListener(task -> {
