@@ -219,10 +219,10 @@ public class BillingManager {
             private void handleSubscriptionPurchases(BillingResult billingResult, List<Purchase> list) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.d("GooglePlayIAP", "actived:" + list.size());
-                    ArrayList<String> l = new ArrayList<>();
-                    list.forEach(purchase -> l.add(purchase.getOriginalJson()));
+                    ArrayList<String> purchasesJson = new ArrayList<>();
+                    list.forEach(purchase -> purchasesJson.add(purchase.getOriginalJson()));
                     bridge.dispatchEventToScript(String.valueOf(JsbEvent.JSB_IAP_PURCHASED_SUBSCRIBE_UPDATED),
-                            l.toString());
+                            purchasesJson.toString());
                 }
             }
         });
