@@ -23,15 +23,15 @@ public class RemoteConfigManager {
 
     private RemoteConfigManager(CocosActivity activity) {
         bridge = JsbBridgeWrapper.getInstance();
-        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(10 * 60)
                 .build();
-        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+        firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
 
         bridge.addScriptEventListener(String.valueOf(JsbEvent.JSB_REMOTE_CONFIG_GET_VALUE),
-                arg -> this.fetchConfigValues(mFirebaseRemoteConfig, activity, arg));
+                arg -> this.fetchConfigValues(firebaseRemoteConfig, activity, arg));
     }
 
     public static RemoteConfigManager getInstance(CocosActivity activity) {
@@ -42,14 +42,14 @@ public class RemoteConfigManager {
         return instance;
     }
 
-    private void fetchConfigValues(FirebaseRemoteConfig mFirebaseRemoteConfig, CocosActivity activity, String arg) {
+    private void fetchConfigValues(FirebaseRemoteConfig firebaseRemoteConfig, CocosActivity activity, String arg) {
         long cacheExpiration = 1;
         Log.d("REMOTE_CONFIG", "Remote Config update interval: " + cacheExpiration);
 
         Log.d("REMOTE_CONFIG", "ARG: " + arg);
 
-        mFirebaseRemoteConfig.fetch(cacheExpiration)
-                .onSuccessTask(unused -> mFirebaseRemoteConfig.activate())
+        firebaseRemoteConfig.fetch(cacheExpiration)
+                .onSuccessTask(unused -> firebaseRemoteConfig.activate())
                 .addOnCompleteListener(activity, task -> {
                     if (task.isSuccessful()) {
                         boolean updated = task.getResult();
@@ -63,7 +63,7 @@ public class RemoteConfigManager {
                         JSONArray array = new JSONArray(arg);
                         for (int i = 0; i < array.length(); i++) {
                             String key = array.getString(i);
-                            data.put(key, mFirebaseRemoteConfig.getString(key));
+                            data.put(key, firebaseRemoteConfig.getString(key));
                         }
                     } catch (JSONException e) {
                         Log.d("REMOTE_CONFIG", e.getMessage());
